@@ -30,8 +30,8 @@ public class ExtMEMIDlet extends MIDlet implements CommandListener
   private Command okCommand;
   private Command backCommand;
 
-  protected void destroyApp(boolean mt) throws MIDletStateChangeException {
-    if (mt) notifyDestroyed();
+  protected void destroyApp(boolean unconditional) throws MIDletStateChangeException {
+    if (unconditional) notifyDestroyed();
     else {
       pauseApp();
       throw new MIDletStateChangeException();
