@@ -80,12 +80,11 @@ public class ExtMEMIDlet extends MIDlet implements CommandListener
   // Record format: int marker (0 ends the file), extension, ';'-separated descriptions
   private Vector loadExtension(String sExt) throws IOException
   {
-    int size = sExt.length();
-    if (size == 0) return null;
+    if (sExt.length() == 0) return null;
     char cf = sExt.charAt(0);
     String path;
     if ((cf < 'a' || cf > 'z') && (cf < '0' || cf > '9')) path = "/00.dat";
-    else path = new StringBuffer("/").append(String.valueOf(cf)).append(".dat").toString();
+    else path = "/" + cf + ".dat";
     DataInputStream in = new DataInputStream(getClass().getResourceAsStream(path));
     try {
       do {
@@ -119,7 +118,7 @@ public class ExtMEMIDlet extends MIDlet implements CommandListener
         if (vInfo == null) { display.setCurrent(notFoundAlert,inputBox);return; }
         infoForm.append(new StringItem("Расширение:",sExt));
         for(int i=0;i<vInfo.size();i++)
-          infoForm.append(new StringItem(new StringBuffer(String.valueOf(String.valueOf(i+1))).append(".").toString(),(String)vInfo.elementAt(i)));
+          infoForm.append(new StringItem((i+1) + ".",(String)vInfo.elementAt(i)));
         display.setCurrent(infoForm);
       } 
     } else if (d == infoForm && c == backCommand) {
